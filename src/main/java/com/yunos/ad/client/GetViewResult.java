@@ -1,0 +1,6 @@
+package com.yunos.ad.client;
+
+public class GetViewResult {
+    public boolean isFinished;
+    public boolean isSucc;
+}

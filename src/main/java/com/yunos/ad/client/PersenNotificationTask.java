@@ -1,0 +1,99 @@
+package com.yunos.ad.client;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.yunos.ad.aidl.IAdService;
+import com.yunos.ad.cmnspush.CMNSMessage;
+
+import java.util.List;
+
+public class PersenNotificationTask extends Task {
+
+    private Context _ctx = null;
+
+    public PersenNotificationTask(Context ctx) {
+        super(ctx);
+        this._ctx = ctx;
+    }
+
+    @Override
+    public void run(IAdService adService) {
+        try {
+            Log.d("AdClient", "PersenNotificationTask begin");
+            // check AdService version
+            if (!PushReport.isAdServiceSupportCMNSNotification(ctx)) {
+                PushReport report = new PushReport();
+                report.event = "Error";
+                report.args = new PushReport.Args();
+                report.args.Error_code = 1;
+                report.args.PkgName = this._ctx.getPackageName();
+                PushReport.reportCMNS(_ctx, report);
+                Log.d("AdClient", "ad service version not support return");
+                return;
+            }
+            NotificationManager notificationManager = (NotificationManager) _ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            List<CMNSMessage> info = adService.getNotifications(AdClient.getSmallIconResId());
+
+            if (info == null || info.size() == 0) {
+                Log.d("AdClient", "PersenNotificationTask info null");
+                reportOtherError();
+                return;
+            }
+
+            Log.d("AdClient", "PersenNotificationTask list = " + info);
+
+            for (int i = 0; i < info.size(); i++) {
+                CMNSMessage MyNotification = info.get(i);
+                if (MyNotification == null) {
+                    continue;
+                }
+                switch (MyNotification.getErrorCode()) {
+                case 0: {
+                    int notifyId = MyNotification.getNotifyId();
+                    String cancelKey = MyNotification.getCancelKey();
+                    Notification notification = MyNotification.getNotification();
+                    Log.d("AdClient", "PersenNotificationTask notifyId = " + notifyId);
+                    Log.d("AdClient", "PersenNotificationTask cancelKey = " + cancelKey);
+                    Log.d("AdClient", "PersenNotificationTask notification = " + notification);
+                    if (notificationManager != null && notification != null) {
+                        notificationManager.notify(cancelKey, 825, notification);
+                        Log.d("AdClient", "PersenNotificationTask report => " + MyNotification.getMessage());
+                        PushReport.sendMessageWithCache(this.ctx, MyNotification.getMessage(), MyNotification.getMid() + "");
+                    }
+
+                    break;
+                }
+                case 8:
+                    Log.d("AdClient", "PersenNotificationTask RESULT_NO_CACHED_DATA");
+                    break;
+                default:
+                    Log.d("AdClient", "PersenNotificationTask errorCode = " + MyNotification.getErrorCode());
+                    Log.d("AdClient", "PersenNotificationTask error mid = " + MyNotification.getMid());
+                    PushReport.sendMessageWithCache(this.ctx, MyNotification.getMessage(), MyNotification.getMid() + "");
+                    if (!TextUtils.isEmpty(MyNotification.getMetaInfo())) {
+                        PushReport.degrade(MyNotification.getMetaInfo());
+                    }
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            Log.e("AdClient", e.getMessage(), e);
+            reportOtherError();
+        }
+    }
+
+    private void reportOtherError() {
+        Log.d("AdClient", "PersenNotificationTask info null");
+        PushReport report = new PushReport();
+        report.event = "Error";
+        report.args = new PushReport.Args();
+        report.args.Error_code = 7;
+        report.args.PkgName = this._ctx.getPackageName();
+        PushReport.reportCMNS(_ctx, report);
+    }
+}
