@@ -1,0 +1,3 @@
+package com.yunos.ad.cmnspush;
+
+parcelable CMNSMessage;
