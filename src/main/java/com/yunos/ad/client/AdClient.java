@@ -251,6 +251,8 @@ public class AdClient {
      * @param ac
      */
     public static void getNextAd(Activity ac) {
+        // OpenAdTask picks its call by the module version, so read it first when called directly.
+        initAdVersionCode(ac);
         //获取广告
         OpenAdTask task = new OpenAdTask(ac.getApplicationContext());
         TaskManager.runTask(task, ac.getApplicationContext());
