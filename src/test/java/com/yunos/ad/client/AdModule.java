@@ -15,6 +15,7 @@ import com.yunos.cmns.CMNSClient;
 import com.yunos.cmns.api.CMNSRichMessage;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,7 +64,7 @@ final class AdModule {
     }
 
     /** Waits for a receiver's or a callback's own thread. */
-    static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

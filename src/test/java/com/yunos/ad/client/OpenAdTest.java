@@ -21,7 +21,9 @@ import com.yunos.ad.AdServiceStub;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +56,7 @@ public class OpenAdTest {
         Settings.Secure.putString(app.getContentResolver(), app.getPackageName() + "_AliAD", value);
     }
 
-    private String preAd(long id, int max, Integer countToday) throws Exception {
+    private String preAd(long id, int max, Integer countToday) {
         String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         return "{\"id\":" + id + ",\"start\":" + (now - 60000) + ",\"end\":" + (now + 60000) + ",\"max\":" + max
                 + (countToday == null ? "" : ",\"" + today + "\":" + countToday) + "}";
@@ -87,7 +89,7 @@ public class OpenAdTest {
     @Test
     public void nextAdStoresThePreloadList() {
         AdServiceStub service = AdModule.install(20170302);
-        service.preloadList = "[" + "{\"id\":9}" + "]";
+        service.preloadList = "[{\"id\":9}]";
         AdClient.getNextAd(Robolectric.buildActivity(Activity.class).setup().get());
         AdModule.awaitTasks();
         assertEquals("[{\"id\":9}]", prefs.getString(AdClient.OPEN_AD_KEY_PRE, null));
@@ -111,10 +113,10 @@ public class OpenAdTest {
     }
 
     @Test
-    public void lifecycleShowsTheAdWhenTheAppComesBackUnlessSkipped() throws Exception {
+    public void lifecycleShowsTheAdWhenTheAppComesBackUnlessSkipped() {
         AdServiceStub service = AdModule.install(20170302);
         service.preloadList = "[" + preAd(9, 3, null) + "]";
-        java.util.Map<String, String> activities = new java.util.HashMap<String, String>();
+        Map<String, String> activities = new HashMap<String, String>();
         activities.put("SplashActivity", AdLifecycleCallBacks.SPLASH_CODE);
         activities.put("MainActivity", "#000000");
         app.registerActivityLifecycleCallbacks(AdLifecycleCallBacks.getInstance(activities));
@@ -152,7 +154,7 @@ public class OpenAdTest {
     }
 
     @Test
-    public void preloadListSkipsAdsThatReachedTodaysMax() throws Exception {
+    public void preloadListSkipsAdsThatReachedTodaysMax() {
         AdServiceStub service = AdModule.install(20170302);
         service.preloadList = "[]";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
