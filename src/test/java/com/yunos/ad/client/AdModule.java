@@ -15,7 +15,7 @@ import com.yunos.cmns.CMNSClient;
 import com.yunos.cmns.api.CMNSRichMessage;
 
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,30 +46,23 @@ final class AdModule {
     /** Waits until TaskManager has run its queued tasks and unbound the service. */
     static void awaitTasks() {
         List<ServiceConnection> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
-        for (int i = 0; i < 500; i++) {
+        await(() -> !unbound.isEmpty());
+        // A bind takes the connection out again, so the next wait sees only the next unbind.
+        unbound.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for TaskManager's, a receiver's or a callback's own thread, idling the main looper. */
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!unbound.isEmpty()) {
-                // A bind takes the connection out again, so the next wait sees only the next unbind.
-                unbound.clear();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        fail("the ad service tasks did not finish");
-    }
-
-    /** Waits for a receiver's or a callback's own thread. */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        if (!done.call()) {
+        if (!done.getAsBoolean()) {
             fail("timed out");
         }
     }
