@@ -7,6 +7,8 @@ package com.yunos.ad;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
 import com.yunos.ad.aidl.IAdService;
 import com.yunos.ad.cmnspush.CMNSMessage;
@@ -22,6 +24,8 @@ public class AdServiceStub extends IAdService.Stub {
     public volatile int openAdId;
     public volatile String preloadList;
     public volatile String feeds;
+    /** Set when the module's process has died: getFeedAds then throws as a dead binder does. */
+    public volatile boolean dead;
     /** Error code of the messages that getNotification and getNotifications build. */
     public volatile int errorCode = 0;
 
@@ -54,7 +58,10 @@ public class AdServiceStub extends IAdService.Stub {
     }
 
     @Override
-    public String getFeedAds(String adspot, String extra) {
+    public String getFeedAds(String adspot, String extra) throws RemoteException {
+        if (dead) {
+            throw new DeadObjectException();
+        }
         feedRequests.add(adspot);
         return feeds;
     }

@@ -159,7 +159,7 @@ public class AdClient {
         initAdVersionCode(ctx);
         if (adVersionCode == 0) {
             Log.e(TAG, "no ad module");
-            return true;
+            return result;
         }
 
         // Modules at version 3 or below use the preference flag. Newer ones read a secure setting

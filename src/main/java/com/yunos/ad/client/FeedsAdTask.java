@@ -29,12 +29,12 @@ public class FeedsAdTask extends Task {
 
     @Override
     public void run(IAdService ias) {
+        String feeds = null;
         try {
             // With this permission, the extra interface is used, which passes the package name.
             // Without it, the old interface is used.
             int permissionFlag = ctx.checkCallingOrSelfPermission("com.yunos.ad.PERMISSION.input_caller_package");
             String currentPackage = ctx.getPackageName();
-            String feeds ;
             if (permissionFlag == PackageManager.PERMISSION_GRANTED) {
                 if (isFeedsExtraInterfaceEnabled()) {
                     feeds = ias.getFeedAdsExtra(adspot, extra, currentPackage);
@@ -43,6 +43,7 @@ public class FeedsAdTask extends Task {
                     Log.d(AdClient.TAG, "getFeedAdsExtra is not supported yet");
                     String errorMsg = "Error:getFeedAdsExtra is not supported yet";
                     callback.onFail(errorMsg);
+                    return;
                 }
             } else {
                 //ad old interface
@@ -92,6 +93,10 @@ public class FeedsAdTask extends Task {
             }
         } catch (Exception e) {
             Log.d(AdClient.TAG, e.getMessage(), e);
+            // A failed fetch is passed on; once feeds were handed to consume, the error is only logged.
+            if (feeds == null) {
+                callback.onFail("Error:" + e);
+            }
         }
     }
 

@@ -102,6 +102,14 @@ public class FeedsAdTest {
     }
 
     @Test
+    public void deadServiceFailsTheQuery() {
+        service.dead = true;
+        AdClient.queryFeedsAd(app, "spot1", "", callback);
+        AdModule.awaitTasks();
+        assertEquals(Collections.singletonList("Error:android.os.DeadObjectException"), failed);
+    }
+
+    @Test
     public void oldModuleGetsNoFeedsQuery() {
         AdModule.install(3);
         assertEquals(0L, AdClient.queryFeedsAd(app, "spot1", "", callback));

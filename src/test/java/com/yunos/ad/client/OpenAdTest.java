@@ -168,6 +168,15 @@ public class OpenAdTest {
     }
 
     @Test
+    public void noAdModuleMeansNoOpenAd() {
+        AdClient.adVersionCode = 0;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(AdClient.hasOpenAd(activity));
+        assertFalse(AdClient.showAd(activity, null, 0));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void oldModuleFlagIsConsumedOnce() {
         AdModule.install(3);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
