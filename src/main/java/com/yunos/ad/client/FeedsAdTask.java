@@ -39,7 +39,6 @@ public class FeedsAdTask extends Task {
                 if (isFeedsExtraInterfaceEnabled()) {
                     feeds = ias.getFeedAdsExtra(adspot, extra, currentPackage);
                 } else {
-                    feeds = null;
                     Log.d(AdClient.TAG, "getFeedAdsExtra is not supported yet");
                     String errorMsg = "Error:getFeedAdsExtra is not supported yet";
                     callback.onFail(errorMsg);
