@@ -123,7 +123,7 @@ public class GetFeedsViewUtil {
             Log.w("AdClient", "bindViewsFromPlugin failed, callback is null");
             return false;
         }
-        File dexOutputDir = context.getDir(pluginInfo.dexOptPath, 0);
+        File dexOutputDir = context.getDir(pluginInfo.dexOptPath, Context.MODE_PRIVATE);
         DexClassLoader pluginClassLoader = new DexClassLoader(pluginInfo.apkLocalPath, dexOutputDir.getAbsolutePath(), null, ClassLoader.getSystemClassLoader());
 
         try {

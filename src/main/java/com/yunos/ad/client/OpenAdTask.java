@@ -20,7 +20,7 @@ public class OpenAdTask extends Task {
 
                 int pickID = adService.getAdByPkg();
                 if (pickID > 0) {
-                    SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+                    SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt(AdClient.OPEN_AD_KEY, pickID);
                     editor.apply();
@@ -32,7 +32,7 @@ public class OpenAdTask extends Task {
 
                 String ad = adService.preloadOpenAd();
                 if (ad != null && !"".equals(ad)) {
-                    SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+                    SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(AdClient.OPEN_AD_KEY_PRE, ad);
                     editor.apply();

@@ -29,7 +29,7 @@ public class PersenNotificationTask extends Task {
                 PushReport report = new PushReport();
                 report.event = "Error";
                 report.args = new PushReport.Args();
-                report.args.Error_code = 1;
+                report.args.Error_code = PushReport.RESULT_AD_SERVICE_VERSION_LOW;
                 report.args.PkgName = this._ctx.getPackageName();
                 PushReport.reportCMNS(_ctx, report);
                 Log.d("AdClient", "ad service version not support return");
@@ -53,7 +53,7 @@ public class PersenNotificationTask extends Task {
                     continue;
                 }
                 switch (MyNotification.getErrorCode()) {
-                case 0: {
+                case PushReport.RESULT_PARSE_OK: {
                     int notifyId = MyNotification.getNotifyId();
                     String cancelKey = MyNotification.getCancelKey();
                     Notification notification = MyNotification.getNotification();
@@ -61,14 +61,14 @@ public class PersenNotificationTask extends Task {
                     Log.d("AdClient", "PersenNotificationTask cancelKey = " + cancelKey);
                     Log.d("AdClient", "PersenNotificationTask notification = " + notification);
                     if (notificationManager != null && notification != null) {
-                        notificationManager.notify(cancelKey, 825, notification);
+                        notificationManager.notify(cancelKey, PushReport.HardCode_NotifyId, notification);
                         Log.d("AdClient", "PersenNotificationTask report => " + MyNotification.getMessage());
                         PushReport.sendMessageWithCache(this.ctx, MyNotification.getMessage(), MyNotification.getMid() + "");
                     }
 
                     break;
                 }
-                case 8:
+                case PushReport.RESULT_NO_CACHED_DATA:
                     Log.d("AdClient", "PersenNotificationTask RESULT_NO_CACHED_DATA");
                     break;
                 default:
@@ -92,7 +92,7 @@ public class PersenNotificationTask extends Task {
         PushReport report = new PushReport();
         report.event = "Error";
         report.args = new PushReport.Args();
-        report.args.Error_code = 7;
+        report.args.Error_code = PushReport.RESULT_OTHER_ERROR;
         report.args.PkgName = this._ctx.getPackageName();
         PushReport.reportCMNS(_ctx, report);
     }

@@ -98,7 +98,7 @@ public class ReportReceiver extends BroadcastReceiver{
                 			notifyId = Integer.parseInt(uri.getQueryParameter("notifyId"));
                 			Log.d("AdClient","ReportReceiver notifyId = " + notifyId + "; cancelKey = "+cancelKey);
                 			Log.d("AdClient", "ReportReceiver  View report => " + data);
-                			PushReport.cancelNotify(ctx, cancelKey, 825);
+                			PushReport.cancelNotify(ctx, cancelKey, PushReport.HardCode_NotifyId);
                 		} catch (Exception e) {
                 			e.printStackTrace();
                 			Log.e("AdClient", "ReportReceiver parse notifyId error => " + e.getMessage());
