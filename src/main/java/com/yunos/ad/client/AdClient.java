@@ -297,11 +297,10 @@ public class AdClient {
                 return adid;
             }
             long current = System.currentTimeMillis();
-            Date dt = new Date();
             // Today's key is the eight-digit year-month-day form. Locale.US keeps its digits
             // ASCII.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            String today = sdf.format(dt);
+            String today = sdf.format(new Date());
             for (int i = 0; i < ads.length(); i++) {
                 JSONObject j = ads.getJSONObject(i);
                 // A missing id, start, end or max throws, ending the scan and returning 0.

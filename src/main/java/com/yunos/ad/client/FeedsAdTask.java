@@ -40,8 +40,7 @@ public class FeedsAdTask extends Task {
                     feeds = ias.getFeedAdsExtra(adspot, extra, currentPackage);
                 } else {
                     Log.d(AdClient.TAG, "getFeedAdsExtra is not supported yet");
-                    String errorMsg = "Error:getFeedAdsExtra is not supported yet";
-                    callback.onFail(errorMsg);
+                    callback.onFail("Error:getFeedAdsExtra is not supported yet");
                     return;
                 }
             } else {
@@ -50,8 +49,7 @@ public class FeedsAdTask extends Task {
             }
             if(TextUtils.isEmpty(feeds)) {
                 Log.d(AdClient.TAG, "getFeedAds return null");
-                String errorMsg = "Error:getFeedAds empty";
-                callback.onFail(errorMsg);
+                callback.onFail("Error:getFeedAds empty");
                 return;
             }
             // Cancellation is checked only after the fetch, so a cancelled task still calls the

@@ -35,11 +35,7 @@ public class GetFeedsViewUtil {
             throws IllegalAccessException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException {
         Class loadClass = pluginClassLoader.loadClass(pluginInfo.genViewClassPath);
         Method method = loadClass.getMethod(pluginInfo.getViewMethod, Context.class, String.class, String.class, String.class, ClassLoader.class);
-        View generatedView = (View) method.invoke(loadClass, context, pluginInfo.apkLocalPath, pluginInfo.dexOptPath, feedsjson, pluginClassLoader);
-        if (generatedView != null) {
-            return generatedView;
-        }
-        return null;
+        return (View) method.invoke(loadClass, context, pluginInfo.apkLocalPath, pluginInfo.dexOptPath, feedsjson, pluginClassLoader);
     }
 
     // Extracts the "backforapp" object used for reporting, or "" if absent
@@ -78,7 +74,7 @@ public class GetFeedsViewUtil {
             return;
         }
 
-        com.yunos.ad.client.AdCallback internalcallback = new AdCallback() {
+        AdCallback internalcallback = new AdCallback() {
 
             @Override
             public boolean consume(final String feedsjson) {

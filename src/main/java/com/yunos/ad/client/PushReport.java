@@ -128,7 +128,6 @@ public class PushReport {
         try {
           args.put(ARGS_PKGNAME, report.args.PkgName);
           args.put(ARGS_ERROR_CODE, report.args.Error_code);
-          args.put(ARGS_ERROR_CODE, report.args.Error_code);
 
           result.put(KEY_EVENT, report.event);
           result.put(KEY_ARGS, args);
@@ -431,11 +430,9 @@ public class PushReport {
   }
 
   public static String getCurrentTime() {
-    // The value is in milliseconds. It is formatted with a 24-hour clock in the device's default
-    // time zone.
-    long timeSeconds = System.currentTimeMillis();
+    // Formats the current time with a 24-hour clock in the device's default time zone.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-    return sdf.format(timeSeconds);
+    return sdf.format(System.currentTimeMillis());
   }
 
   /**
