@@ -48,22 +48,22 @@ public class PersenNotificationTask extends Task {
             Log.d("AdClient", "PersenNotificationTask list = " + info);
 
             for (int i = 0; i < info.size(); i++) {
-                CMNSMessage MyNotification = info.get(i);
-                if (MyNotification == null) {
+                CMNSMessage msg = info.get(i);
+                if (msg == null) {
                     continue;
                 }
-                switch (MyNotification.getErrorCode()) {
+                switch (msg.getErrorCode()) {
                 case PushReport.RESULT_PARSE_OK: {
-                    int notifyId = MyNotification.getNotifyId();
-                    String cancelKey = MyNotification.getCancelKey();
-                    Notification notification = MyNotification.getNotification();
+                    int notifyId = msg.getNotifyId();
+                    String cancelKey = msg.getCancelKey();
+                    Notification notification = msg.getNotification();
                     Log.d("AdClient", "PersenNotificationTask notifyId = " + notifyId);
                     Log.d("AdClient", "PersenNotificationTask cancelKey = " + cancelKey);
                     Log.d("AdClient", "PersenNotificationTask notification = " + notification);
                     if (notificationManager != null && notification != null) {
                         notificationManager.notify(cancelKey, PushReport.HardCode_NotifyId, notification);
-                        Log.d("AdClient", "PersenNotificationTask report => " + MyNotification.getMessage());
-                        PushReport.sendMessageWithCache(this.ctx, MyNotification.getMessage(), MyNotification.getMid() + "");
+                        Log.d("AdClient", "PersenNotificationTask report => " + msg.getMessage());
+                        PushReport.sendMessageWithCache(this.ctx, msg.getMessage(), msg.getMid() + "");
                     }
 
                     break;
@@ -72,11 +72,11 @@ public class PersenNotificationTask extends Task {
                     Log.d("AdClient", "PersenNotificationTask RESULT_NO_CACHED_DATA");
                     break;
                 default:
-                    Log.d("AdClient", "PersenNotificationTask errorCode = " + MyNotification.getErrorCode());
-                    Log.d("AdClient", "PersenNotificationTask error mid = " + MyNotification.getMid());
-                    PushReport.sendMessageWithCache(this.ctx, MyNotification.getMessage(), MyNotification.getMid() + "");
-                    if (!TextUtils.isEmpty(MyNotification.getMetaInfo())) {
-                        PushReport.degrade(MyNotification.getMetaInfo());
+                    Log.d("AdClient", "PersenNotificationTask errorCode = " + msg.getErrorCode());
+                    Log.d("AdClient", "PersenNotificationTask error mid = " + msg.getMid());
+                    PushReport.sendMessageWithCache(this.ctx, msg.getMessage(), msg.getMid() + "");
+                    if (!TextUtils.isEmpty(msg.getMetaInfo())) {
+                        PushReport.degrade(msg.getMetaInfo());
                     }
                     break;
                 }

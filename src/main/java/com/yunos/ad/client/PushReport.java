@@ -274,7 +274,7 @@ public class PushReport {
       // 3 cached entries commit after the third reply. Entries that failed stay cached for the
       // next round.
       final AtomicInteger atomicInteger = new AtomicInteger(0);
-      final SendReportListener senListener = new SendReportListener() {
+      final SendReportListener sendReportListener = new SendReportListener() {
         @Override
         public void onFinished(int index) {
           if (cacheMap.size() == index) {
@@ -299,7 +299,7 @@ public class PushReport {
                         editor.remove(entry.getKey());
                       }
 
-                      senListener.onFinished(atomicInteger.incrementAndGet());
+                      sendReportListener.onFinished(atomicInteger.incrementAndGet());
                     }
                   });
         }
